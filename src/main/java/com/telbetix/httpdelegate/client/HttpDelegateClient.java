@@ -310,7 +310,8 @@ public class HttpDelegateClient {
       EntityBuilder entityBuilder = EntityBuilder.create();
       entityBuilder.setContentType(contentType);
       if (GenericUtils.isNotNullAndNotEmpty(requestBody)) {
-        if (ContentType.getByMimeType(contentType.getMimeType()).getCharset() != null) {
+        if (Optional.ofNullable(ContentType.getByMimeType(contentType.getMimeType()))
+            .map(ContentType::getCharset).isPresent()) {
           entityBuilder.setText(new String(requestBody, StandardCharsets.UTF_8));
         } else {
           /*
