@@ -49,7 +49,11 @@ public class HttpK11Client extends K11Client {
     String httpUsPw = (String) k11Config.getSez().getSezConfig().get("httpUsPw");
 
     List<Sub> subs = k11Config.getSez().getSubs();
-    Sub sub = subs.stream().filter(s -> s.getId().equals(configId)).findFirst().get();
+    Sub sub = subs.stream().filter(s -> s.getId().equals(configId)).findFirst().orElse(null);
+    if (sub == null) {
+      tableResponse.setError("Config id not found: " + configId);
+      return tableResponse;
+    }
     ArrayList<HashMap<String, String>> configs = sub.getSubCfg();
 
     byte[] payloadBytes = payload == null ? null : GenericUtils.convertBase64String(payload);

@@ -106,6 +106,15 @@ class HttpK11ClientTest {
     String body = seen.get("body").asText();
     assertTrue(body.contains("name=\"input\"") && body.contains("hello"), body);
     assertTrue(body.contains("name=\"note.txt\"") && body.contains("Content-Type: text/plain") && body.contains("file text"), body);
+
+    Files.writeString(dir.resolve("note.zzq"), "zzq text");
+    call(sez(TestServer.target + "/file", "POST"), subCfg.replace("note.txt", "note.zzq"), base64("hello"));
+    assertTrue(TestServer.REQUESTS.poll().get("body").asText().contains("Content-Type: application/octet-stream\r\n\r\nzzq text"));
+
+    call(sez(TestServer.target + "/file", "POST"), "[{\"type\":\"Hea\",\"name\":\"Content-Type\",\"value\":\"multipart/form-data\"}]", base64("hello"));
+    seen = TestServer.REQUESTS.poll();
+    assertTrue(seen.at("/headers/Content-Type").asText().startsWith("multipart/form-data; charset=UTF-8; boundary="));
+    assertTrue(seen.get("body").asText().contains("name=\"input\""));
   }
 
   @Test

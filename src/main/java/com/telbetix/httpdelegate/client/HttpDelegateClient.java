@@ -220,7 +220,7 @@ public class HttpDelegateClient {
   private ClassicHttpRequest istantiateHttpRequestMethod(String httpType) {
     LOGGER.debug("-- HttpDelegate => create request --");
     ClassicHttpRequest httpRequest = null;
-    switch (httpType) {
+    switch (httpType.toUpperCase()) {
       case "GET":
         httpRequest = new BasicClassicHttpRequest(Method.GET, getUriAddress());
         break;
@@ -263,7 +263,7 @@ public class HttpDelegateClient {
     }
     // se sono presenti sia file che parametri d'ingresso, oppure il content type e' multipart
     if ((GenericUtils.isValidFile(postFile) && GenericUtils.isNotNullAndNotEmpty(requestBody))
-        || ContentType.MULTIPART_FORM_DATA.equals(contentType)) {
+        || ContentType.MULTIPART_FORM_DATA.isSameMimeType(contentType)) {
       // -------------------------------------------------
       // Set content type.
       // -------------------------------------------------
@@ -291,7 +291,8 @@ public class HttpDelegateClient {
         LOGGER.debug("-- HttpDelegate => PostFile is valid --");
 
         ContentType fileContentType =
-            ContentType.parse(URLConnection.guessContentTypeFromName(postFile.getName()));
+            Optional.ofNullable(ContentType.parse(URLConnection.guessContentTypeFromName(postFile.getName())))
+                .orElse(ContentType.DEFAULT_BINARY);
 
         entityBuilder.addBinaryBody(
             postFile.getName(), postFile, fileContentType, postFile.getAbsolutePath());
@@ -356,6 +357,11 @@ public class HttpDelegateClient {
         if (GenericUtils.isNotNullAndNotEmpty(value) && GenericUtils.isNotNull(httpRequest)) {
           httpRequest.setHeader(name, value);
         }
+      }
+      // a multipart body keeps its own content type, which holds the boundary
+      if (httpRequest.getEntity() != null && ContentType.MULTIPART_FORM_DATA.isSameMimeType(
+          ContentType.parse(httpRequest.getEntity().getContentType()))) {
+        httpRequest.setHeader(HttpHeaders.CONTENT_TYPE, httpRequest.getEntity().getContentType());
       }
     }
     return httpRequest;

@@ -4,6 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Level;
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.classic.spi.ILoggingEvent;
+import ch.qos.logback.core.read.ListAppender;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.telbetix.httpdelegate.TestServer;
 import com.telbetix.kokos.sdk.caller.ServiceCaller;
@@ -11,9 +15,11 @@ import com.telbetix.kokos.sdk.caller.ServiceCaller;
 import java.net.http.HttpResponse;
 import java.util.concurrent.TimeUnit;
 
+import org.eclipse.jetty.server.internal.HttpChannelState;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.slf4j.LoggerFactory;
 
 class ExecuteFunTest {
 
@@ -83,9 +89,30 @@ class ExecuteFunTest {
     void v3BatchRunsInTheBackgroundAndAnswersTheMessage() throws Exception {
         HttpResponse<String> response = TestServer.post("/api/httpdelegate/v3/K11/invoke?batch=true",
                 "{\"data\":" + k11Data("/v3batch") + "}", "X-Kokos-Batch", "jobId=j3");
-        assertEquals(200, response.statusCode());
-        assertTrue(response.body().contains("\"message\":\"Batch job started with id: j3\""), response.body());
+        assertEquals("Batch job started with id: j3", json(response).at("/messages/0/message").asText());
         assertEquals("/v3batch", TestServer.REQUESTS.poll(10, TimeUnit.SECONDS).get("path").asText());
+    }
+
+    @Test
+    void eachRouteCompletesTheRequestOnce() throws Exception {
+        Logger jetty = (Logger) LoggerFactory.getLogger(HttpChannelState.class);
+        ListAppender<ILoggingEvent> events = new ListAppender<>();
+        events.start();
+        jetty.addAppender(events);
+        jetty.setLevel(Level.DEBUG);
+        try {
+            String v3 = "/api/httpdelegate/v3/K11/invoke";
+            TestServer.post("/api/v2/executeFun", payload("K11", k11Data("/once"), USER + "}"));
+            TestServer.post("/api/v2/executeBatchFun", payload("K11", k11Data("/once"), USER + "}"));
+            TestServer.post("/api/v2/executeFun", payload("Nope", "{}", USER + "}"));
+            TestServer.post(v3, "{\"data\":" + k11Data("/once") + "}");
+            TestServer.post(v3 + "?batch=true", "{\"data\":" + k11Data("/once") + "}", "X-Kokos-Batch", "jobId=j4");
+            TestServer.post(v3, "");
+        } finally {
+            jetty.setLevel(null);
+            jetty.detachAppender(events);
+        }
+        assertTrue(events.list.stream().noneMatch(event -> event.getMessage().startsWith("already completed")));
     }
 
     @Test

@@ -78,6 +78,9 @@ public class ExecuteFunHandler extends Handler.Abstract {
             if (executeFunPayload != null) {
                 FunDTO fun = executeFunPayload.getFun();
                 funSpan.setAttribute("FUN", fun.toString());
+            } else {
+                ApiErrorHandler.badRequest(response, callback, "bad request: no payload");
+                return true;
             }
             LoggerManager.setMDCArgument(executeFunPayload.getContext().getUser().getSessionId(),
                     executeFunPayload.getContext().getUser().getApp(), executeFunPayload.getContext().getUser().getUsername(), executeFunPayload.getFun().toString());
@@ -95,6 +98,7 @@ public class ExecuteFunHandler extends Handler.Abstract {
 
             try {
                 ExecutionContext context = ExecutionContextManager.createContext(executeFunPayload.getContext(), serviceCaller);
+                response.setStatus(200);
                 if (isBatch) {
                     // The lambda needs an effectively final reference.
                     ExecuteFunPayloadDTO finalExecuteFunPayload = executeFunPayload;
@@ -125,13 +129,10 @@ public class ExecuteFunHandler extends Handler.Abstract {
                             .build();
                     feedback.setMessages(List.of(message));
                     response.write(true, ByteBuffer.wrap(ObjectMapperWrapper.getWriter().writeValueAsBytes(feedback)), callback);
-                }
-                response.setStatus(200);
-                response.write(true, null, callback);
+                } else response.write(true, null, callback);
             } catch (Exception e) {
                 ApiErrorHandler.internalServerError(response, callback, e);
             }
-            callback.succeeded();
             return true;
         }
     }

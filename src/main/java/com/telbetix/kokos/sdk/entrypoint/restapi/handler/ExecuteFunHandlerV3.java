@@ -80,12 +80,13 @@ public class ExecuteFunHandlerV3 extends Handler.Abstract {
             // Batch is chosen only when the query parameter batch is exactly "true",
             // case-sensitive.
             boolean isBatch = queryParams.containsKey(BATCH_QUERY_ATTRIBUTE) && queryParams.get(BATCH_QUERY_ATTRIBUTE).equals("true");
+            response.setStatus(200);
             if (isBatch) {
                 context.getServiceCaller().dispatchAsync(fun, context, new BufferedOutputStream(new ByteArrayOutputStream()), coreResponse);
             } else {
                 context.getServiceCaller().dispatch(fun, context, Response.asBufferedOutputStream(request, response), coreResponse);
             }
-            // Writes the fragment ,"messages":[<message>] rather than a complete JSON document.
+            // For batch runs the client gets only {"messages":[<message>]}, carrying the job id.
             if (BatchUtils.isBatch(context)) {
                 TelbetixMessage message = TelbetixMessageBuilder.builder()
                         .message("Batch job started with id: " + context.getBatchContext().getBatchJobId())
@@ -93,13 +94,11 @@ public class ExecuteFunHandlerV3 extends Handler.Abstract {
                         .mode(TelbetixMessage.TelbetixMessageMode.TN)
                         .build();
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                out.write(TelbetixDataStructurePrinter.utf8Encode(",\"messages\":["));
+                out.write(TelbetixDataStructurePrinter.utf8Encode("{\"messages\":["));
                 out.write(ObjectMapperWrapper.getWriter().writeValueAsBytes(message));
-                out.write(TelbetixDataStructurePrinter.utf8Encode("]"));
+                out.write(TelbetixDataStructurePrinter.utf8Encode("]}"));
                 response.write(true, ByteBuffer.wrap(out.toByteArray()), callback);
-            }
-            response.setStatus(200);
-            response.write(true, null, callback);
+            } else response.write(true, null, callback);
         } catch (IOException e) {
             //parsing error
             ApiErrorHandler.badRequest(response, callback, "bad request " + e.getMessage());
@@ -110,7 +109,6 @@ public class ExecuteFunHandlerV3 extends Handler.Abstract {
             ApiErrorHandler.internalServerError(response, callback, e);
         }
 
-        callback.succeeded();
         return true;
     }
 }
