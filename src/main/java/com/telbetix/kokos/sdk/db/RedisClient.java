@@ -3,6 +3,7 @@ package com.telbetix.kokos.sdk.db;
 import com.telbetix.kokos.sdk.model.datasource.KeyValueDatabaseDataSource;
 
 import redis.clients.jedis.Jedis;
+import redis.clients.jedis.Protocol;
 
 public class RedisClient extends Jedis {
 
@@ -10,7 +11,7 @@ public class RedisClient extends Jedis {
     public RedisClient(KeyValueDatabaseDataSource ds) {
         // Port falls back to 6379 when unset; a non-numeric port string throws
         // NumberFormatException.
-        super(ds.getHost(), ds.getPort() != null ? Integer.parseInt(ds.getPort()) : 6379);
+        super(ds.getHost(), ds.getPort() != null ? Integer.parseInt(ds.getPort()) : Protocol.DEFAULT_PORT);
         this.ds = ds;
     }
 

@@ -28,6 +28,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -98,7 +99,7 @@ public class ExecuteFunHandler extends Handler.Abstract {
 
             try {
                 ExecutionContext context = ExecutionContextManager.createContext(executeFunPayload.getContext(), serviceCaller);
-                response.setStatus(200);
+                response.setStatus(HttpStatus.OK_200);
                 if (isBatch) {
                     // The lambda needs an effectively final reference.
                     ExecuteFunPayloadDTO finalExecuteFunPayload = executeFunPayload;

@@ -28,6 +28,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Response;
@@ -80,7 +81,7 @@ public class ExecuteFunHandlerV3 extends Handler.Abstract {
             // Batch is chosen only when the query parameter batch is exactly "true",
             // case-sensitive.
             boolean isBatch = queryParams.containsKey(BATCH_QUERY_ATTRIBUTE) && queryParams.get(BATCH_QUERY_ATTRIBUTE).equals("true");
-            response.setStatus(200);
+            response.setStatus(HttpStatus.OK_200);
             if (isBatch) {
                 context.getServiceCaller().dispatchAsync(fun, context, new BufferedOutputStream(new ByteArrayOutputStream()), coreResponse);
             } else {

@@ -1,5 +1,6 @@
 package com.telbetix.kokos.sdk.entrypoint.restapi.handler;
 
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
@@ -14,7 +15,7 @@ public class LivezHandler extends Handler.Abstract {
 
     @Override
     public boolean handle(Request request, Response response, Callback callback) {
-        response.setStatus(200);
+        response.setStatus(HttpStatus.OK_200);
         Content.Sink.write(response, true, STATUS_UP, callback);
         return true;
     }

@@ -3,6 +3,7 @@ package com.telbetix.kokos.sdk.entrypoint.restapi.handler;
 import com.telbetix.kokos.sdk.metrics.Metrics;
 
 import org.eclipse.jetty.http.HttpHeader;
+import org.eclipse.jetty.http.HttpStatus;
 import org.eclipse.jetty.io.Content;
 import org.eclipse.jetty.server.Handler;
 import org.eclipse.jetty.server.Request;
@@ -17,7 +18,7 @@ public class MetricsScrapeHandler extends Handler.Abstract {
 
     @Override
     public boolean handle(Request request, Response response, Callback callback) {
-        response.setStatus(200);
+        response.setStatus(HttpStatus.OK_200);
         response.getHeaders().put(HttpHeader.CONTENT_TYPE, PROMETHEUS_TEXT);
         Content.Sink.write(response, true, Metrics.getRegistry().scrape(), callback);
         return true;
