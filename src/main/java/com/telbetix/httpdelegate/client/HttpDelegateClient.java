@@ -5,7 +5,6 @@ import com.telbetix.httpdelegate.utils.GenericUtils;
 import java.io.File;
 import java.net.URI;
 import java.net.URLConnection;
-import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
@@ -305,7 +304,7 @@ public class HttpDelegateClient {
         contentType = ContentType.create(X_WWW_URL_ENCODE);
       }
       if (contentType.getCharset() == null) {
-        contentType = contentType.withCharset(Charset.forName("utf-8"));
+        contentType = contentType.withCharset(StandardCharsets.UTF_8);
       }
       // unmarshalling del payload in input
       EntityBuilder entityBuilder = EntityBuilder.create();
