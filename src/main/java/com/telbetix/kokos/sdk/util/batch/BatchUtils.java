@@ -8,7 +8,7 @@ public class BatchUtils {
      * A fun runs as a batch job when its context has a job id that is neither null nor empty.
      */
     public static boolean isBatch(ExecutionContext context) {
-        String jobId = context.getBatchContext() == null ? null : context.getBatchContext().getBatchJobId();
+        String jobId = context.getBatchContext().getBatchJobId();
         return jobId != null && !jobId.isEmpty();
     }
 }
